@@ -49,6 +49,10 @@ object ShellApi {
         return ShellBootstrap(geofences, release, json.optString("startPath", "/Field/MyShift"))
     }
 
+    // The release as the bootstrap gives it to a caller that is not signed in.
+    fun fetchPublicRelease(baseUrl: String, currentVersionCode: Int): ShellRelease? =
+        fetchBootstrap(baseUrl, null, currentVersionCode).release
+
     fun postPresence(
         baseUrl: String,
         cookie: String?,

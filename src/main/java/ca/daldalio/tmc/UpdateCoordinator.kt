@@ -81,6 +81,27 @@ internal object UpdateCoordinator {
         }.start()
     }
 
+    fun notify(context: Context, id: Int, title: String, text: String) {
+        val manager = context.getSystemService(NotificationManager::class.java)
+        manager.createNotificationChannel(NotificationChannel("tmc-updates", "TMC Updates", NotificationManager.IMPORTANCE_DEFAULT))
+        val intent = PendingIntent.getActivity(
+            context,
+            id,
+            Intent(context, MainActivity::class.java),
+            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
+        )
+        manager.notify(
+            id,
+            Notification.Builder(context, "tmc-updates")
+                .setSmallIcon(R.drawable.tmc_launcher_foreground)
+                .setContentTitle(title)
+                .setContentText(text)
+                .setContentIntent(intent)
+                .setAutoCancel(true)
+                .build()
+        )
+    }
+
     private fun download(baseUrl: String, rawUrl: String, cookie: String?): ByteArray {
         val base = URL(baseUrl)
         // The manifest URL may be relative. It is resolved against the signed-in base, so

@@ -1,0 +1,50 @@
+package ca.daldalio.tmc
+
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
+
+/** Drives MainActivity as a user would: reads the screen's texts, clicks buttons, idles the main looper. */
+open class Driver {
+    lateinit var controller: ActivityController<MainActivity>
+    val activity: MainActivity get() = controller.get()
+
+    fun start(): MainActivity {
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        return activity
+    }
+
+    /** Idles the main looper until the check holds, while the gateway works on its own thread. */
+    fun idleUntil(what: String, check: () -> Boolean) {
+        val end = System.currentTimeMillis() + 15_000
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (check()) return
+            if (System.currentTimeMillis() > end) throw AssertionError("Timed out waiting for $what; screen: ${texts()}; dialog: ${dialogMessage()}")
+            Thread.sleep(10)
+        }
+    }
+
+    fun views(root: View = activity.window.decorView): List<View> =
+        listOf(root) + if (root is ViewGroup) (0 until root.childCount).flatMap { views(root.getChildAt(it)) } else emptyList()
+
+    fun texts(root: View = activity.window.decorView): List<String> =
+        views(root).filter { it is TextView && it.isShown }.map { (it as TextView).text.toString() }
+
+    fun click(label: String, root: View = activity.window.decorView) {
+        val button = views(root).firstOrNull { it is TextView && it.isShown && it.text.toString() == label }
+            ?: throw AssertionError("No \"$label\" on screen: ${texts(root)}")
+        button.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    fun dialog(): AlertDialog? = (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing }
+
+    fun dialogMessage(): String? = dialog()?.findViewById<TextView>(android.R.id.message)?.text?.toString()
+}
