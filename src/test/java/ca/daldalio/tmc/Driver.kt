@@ -4,20 +4,49 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
+import org.junit.Before
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
+import stubs.Portal
 
 /** Drives MainActivity as a user would: reads the screen's texts, clicks buttons, idles the main looper. */
 open class Driver {
     lateinit var controller: ActivityController<MainActivity>
     val activity: MainActivity get() = controller.get()
 
+    @Before
+    fun startPortal() {
+        Portal.reset()
+        Portal.start()
+    }
+
     fun start(): MainActivity {
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         return activity
+    }
+
+    /** Starts the app and signs in on its sign-in screen; Today shows the account's name. */
+    fun signIn(login: String = "ana", password: String = "field-pass-1", name: String = "Ana Torres") {
+        start()
+        idleUntil("the sign-in screen") { "Sign in" in texts() }
+        fill(login, password)
+        click("Sign in")
+        idleUntil("Today") { name in texts() }
+    }
+
+    fun fill(login: String, password: String) {
+        activity.findViewById<EditText>(R.id.tmc_native_login).setText(login)
+        activity.findViewById<EditText>(R.id.tmc_native_password).setText(password)
+    }
+
+    /** Picks a tab of the bottom navigation. */
+    fun tab(id: Int) {
+        activity.findViewById<View>(id).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     /** Idles the main looper until the check holds, while the gateway works on its own thread. */

@@ -1,0 +1,142 @@
+/*
+ * STAND-IN for the company portal (https://portal.example and https://staging.portal.example), which
+ * can't be had here. The tests and the start command run it in-process: HTTPS on 127.0.0.1:443 for
+ * both host names, which -Djdk.net.hosts.file points at this machine. It serves with the key pair
+ * that the build makes into the store that -Djavax.net.ssl.trustStore names. Its state is loaded
+ * from portal-seed.json, and every answer is computed from that state.
+ */
+package stubs
+
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpsConfigurator
+import com.sun.net.httpserver.HttpsServer
+import java.io.File
+import java.io.FileInputStream
+import java.net.InetSocketAddress
+import java.security.KeyStore
+import java.util.UUID
+import java.util.concurrent.Executors
+import javax.net.ssl.KeyManagerFactory
+import javax.net.ssl.SSLContext
+import org.json.JSONArray
+import org.json.JSONObject
+
+object Portal {
+    private var server: HttpsServer? = null
+    /** The portal's data: the seed, then what the requests change. */
+    lateinit var state: JSONObject
+    /** Tmc.Auth token to account id. */
+    private val sessions = mutableMapOf<String, String>()
+    /** "METHOD host path" of every request, oldest first. */
+    val requests = mutableListOf<String>()
+
+    private const val expiredAuth = "Tmc.Auth=; Path=/; Expires=Thu, 01 Jan 1970 00:00:00 GMT; Secure; HttpOnly"
+
+    private class Refusal(val status: Int, message: String) : Exception(message)
+
+    @Synchronized
+    fun start() {
+        if (server != null) return
+        val password = System.getProperty("javax.net.ssl.trustStorePassword").toCharArray()
+        val store = KeyStore.getInstance("PKCS12").apply { FileInputStream(System.getProperty("javax.net.ssl.trustStore")).use { load(it, password) } }
+        val keys = KeyManagerFactory.getInstance("SunX509").apply { init(store, password) }
+        server = HttpsServer.create(InetSocketAddress("127.0.0.1", 443), 0).apply {
+            httpsConfigurator = HttpsConfigurator(SSLContext.getInstance("TLS").apply { init(keys.keyManagers, null, null) })
+            executor = Executors.newCachedThreadPool()
+            createContext("/") { exchange -> exchange.use { answer(it) } }
+            start()
+        }
+    }
+
+    @Synchronized
+    fun stop() {
+        server?.stop(0)
+        server = null
+    }
+
+    @Synchronized
+    fun reset() {
+        state = JSONObject(File("stubs/portal-seed.json").readText())
+        sessions.clear()
+        requests.clear()
+    }
+
+    fun list(key: String): List<JSONObject> = state.getJSONArray(key).let { items -> (0 until items.length()).map(items::getJSONObject) }
+
+    private fun answer(exchange: HttpExchange) {
+        val headers = mutableListOf<String>()
+        val (status, body) = try {
+            200 to synchronized(this) { route(exchange, headers) }
+        } catch (refusal: Refusal) {
+            refusal.status to JSONObject().put("error", refusal.message)
+        }
+        headers.forEach { exchange.responseHeaders.add("Set-Cookie", it) }
+        exchange.responseHeaders.add("Content-Type", "application/json")
+        val bytes = body.toString().toByteArray()
+        exchange.sendResponseHeaders(status, bytes.size.toLong())
+        exchange.responseBody.write(bytes)
+    }
+
+    private fun route(exchange: HttpExchange, setCookies: MutableList<String>): JSONObject {
+        val method = exchange.requestMethod
+        val path = exchange.requestURI.path
+        requests.add("$method ${exchange.requestHeaders.getFirst("Host")} $path")
+        val body = exchange.requestBody.readBytes()
+        val cookies = exchange.requestHeaders["Cookie"].orEmpty().flatMap { it.split(';') }
+            .associate { it.substringBefore('=').trim() to it.substringAfter('=', "").trim() }
+        val token = cookies["Tmc.Auth"].orEmpty()
+        val account = sessions[token]?.let { id -> list("accounts").first { it.getString("id") == id } }
+        // An auth cookie that names no session (expired, or from before a restart) is refused and expired.
+        if (token.isNotBlank() && account == null && path.startsWith("/mobile/native/") && !path.endsWith("/login")) {
+            setCookies.add(expiredAuth)
+            throw Refusal(401, "Your session has expired. Sign in again.")
+        }
+        // Double-submit CSRF: the token is a cookie that a POST must repeat in X-TMC-CSRF.
+        val csrf = cookies["Tmc.Csrf"].orEmpty().ifBlank {
+            UUID.randomUUID().toString().also { setCookies.add("Tmc.Csrf=$it; Path=/; Secure; HttpOnly") }
+        }
+        if (method == "POST" && path.startsWith("/mobile/native/") && exchange.requestHeaders.getFirst("X-TMC-CSRF") != csrf) {
+            throw Refusal(403, "This request could not be verified. Refresh and try again.")
+        }
+        fun signedIn() = account ?: throw Refusal(401, "Please sign in.")
+        val json by lazy { JSONObject(String(body).ifBlank { "{}" }) }
+        return when ("$method $path") {
+            "GET /mobile/native/session" ->
+                JSONObject().put("signedIn", account != null).put("accountId", account?.getString("id") ?: "").put("csrfToken", csrf)
+            "POST /mobile/native/session/login" -> {
+                val login = json.optString("login")
+                val match = list("accounts").firstOrNull {
+                    (it.getString("login") == login || it.getString("email").equals(login, true)) && it.getString("password") == json.optString("password")
+                } ?: throw Refusal(401, "The username or password is incorrect.")
+                val issued = UUID.randomUUID().toString()
+                sessions[issued] = match.getString("id")
+                setCookies.add("Tmc.Auth=$issued; Path=/; Secure; HttpOnly")
+                JSONObject().put("signedIn", true).put("accountId", match.getString("id"))
+            }
+            "POST /mobile/native/session/logout" -> {
+                sessions.remove(token)
+                setCookies.add(expiredAuth)
+                JSONObject()
+            }
+            "GET /mobile/native/snapshot" -> snapshot(signedIn(), csrf)
+            else -> throw Refusal(404, "No such page.")
+        }
+    }
+
+    private fun snapshot(account: JSONObject, csrf: String): JSONObject {
+        val id = account.getString("id")
+        val shifts = list("shifts").filter { it.getString("accountId") == id }
+        val open = shifts.firstOrNull { it.getString("status") == "Open" }
+        val tasks = list("workItems").filter { it.getString("state") != "Completed" }
+        val context = JSONObject()
+            .put("shift", open ?: JSONObject.NULL)
+            .put("segments", JSONArray(list("segments").filter { it.getString("shiftId") == open?.getString("id") }))
+            .put("projects", state.getJSONArray("projects"))
+            .put("workItems", JSONArray(tasks))
+            .put("assignedWorkItems", JSONArray(tasks.filter { it.optString("assignedTo") == id }))
+            .put("phazes", state.getJSONArray("phazes"))
+        return JSONObject().put("accountId", id).put("displayName", account.getString("displayName"))
+            .put("role", account.getString("role")).put("csrfToken", csrf).put("context", context)
+            .put("timecards", JSONArray(shifts.asReversed()))
+    }
+}
