@@ -14,6 +14,7 @@ import java.io.File
 import java.io.FileInputStream
 import java.net.InetSocketAddress
 import java.security.KeyStore
+import java.time.Instant
 import java.util.UUID
 import java.util.concurrent.Executors
 import javax.net.ssl.KeyManagerFactory
@@ -100,7 +101,9 @@ object Portal {
         }
         fun signedIn() = account ?: throw Refusal(401, "Please sign in.")
         val json by lazy { JSONObject(String(body).ifBlank { "{}" }) }
-        return when ("$method $path") {
+        val key = "$method $path"
+        val parts = path.split('/')
+        return when (key) {
             "GET /mobile/native/session" ->
                 JSONObject().put("signedIn", account != null).put("accountId", account?.getString("id") ?: "").put("csrfToken", csrf)
             "POST /mobile/native/session/login" -> {
@@ -119,8 +122,72 @@ object Portal {
                 JSONObject()
             }
             "GET /mobile/native/snapshot" -> snapshot(signedIn(), csrf)
-            else -> throw Refusal(404, "No such page.")
+            "POST /mobile/native/shifts/start" -> {
+                val id = signedIn().getString("id")
+                if (list("shifts").any { it.getString("accountId") == id && it.getString("status") == "Open" }) throw Refusal(409, "A shift is already in progress.")
+                JSONObject().put("id", "shift-${state.getJSONArray("shifts").length() + 1}").put("accountId", id).put("status", "Open")
+                    .put("startedAtUtc", Instant.now().toString()).put("endedAtUtc", JSONObject.NULL).put("startNote", json.optString("note"))
+                    .also { state.getJSONArray("shifts").put(it) }
+            }
+            else -> when {
+                key.matches(Regex("POST /mobile/native/shifts/[^/]+/(activity|end|submit)")) -> shift(signedIn(), parts[4], parts[5], json)
+                key.matches(Regex("POST /mobile/native/tasks/[^/]+/(complete|block)")) -> task(signedIn(), parts[4], parts[5], json.optString("note"))
+                key.matches(Regex("GET /mobile/native/tickets/[^/]+/[^/]+")) -> signedIn().let { ticket(parts[4], parts[5]) }
+                else -> throw Refusal(404, "No such page.")
+            }
         }
+    }
+
+    private fun shift(account: JSONObject, id: String, action: String, json: JSONObject): JSONObject {
+        val shift = list("shifts").firstOrNull { it.getString("id") == id && it.getString("accountId") == account.getString("id") }
+            ?: throw Refusal(404, "No such shift.")
+        if (action == "submit") {
+            if (shift.getString("status") != "Ended") throw Refusal(409, "Only an ended timecard can be submitted.")
+            return shift.put("status", "Submitted")
+        }
+        if (shift.getString("status") != "Open") throw Refusal(409, "This shift has ended.")
+        val now = Instant.now().toString()
+        list("segments").filter { it.getString("shiftId") == id && it.isNull("endedAtUtc") }.forEach { it.put("endedAtUtc", now) }
+        if (action == "end") return shift.put("status", "Ended").put("endedAtUtc", now).put("endNote", json.optString("note"))
+        val kind = json.optString("kind")
+        if (kind !in listOf("Work", "Break", "Travel", "Other")) throw Refusal(400, "Choose an activity.")
+        val projectId = json.optString("projectId")
+        if (kind == "Work" && list("projects").none { it.getString("id") == projectId }) throw Refusal(404, "No such job.")
+        val workItemId = json.optString("workItemId")
+        if (workItemId.isNotBlank()) workItem(projectId, workItemId).let { if (it.getString("state") == "Open") it.put("state", "InProgress") }
+        return JSONObject().put("id", "segment-${state.getJSONArray("segments").length() + 1}").put("shiftId", id).put("kind", kind)
+            .put("projectId", projectId).put("workItemId", workItemId).put("startedAtUtc", now).put("endedAtUtc", JSONObject.NULL)
+            .also { state.getJSONArray("segments").put(it) }
+    }
+
+    private fun task(account: JSONObject, id: String, action: String, note: String): JSONObject {
+        val task = list("workItems").firstOrNull { it.getString("id") == id } ?: throw Refusal(404, "No such task.")
+        if (task.optString("assignedTo") != account.getString("id")) throw Refusal(403, "This task is assigned to someone else.")
+        if (action == "block" && note.isBlank()) throw Refusal(400, "Describe the blocker.")
+        if (note.isNotBlank()) addNote(account, id, note)
+        return task.put("state", if (action == "complete") "Completed" else "Blocked")
+    }
+
+    private fun addNote(account: JSONObject, workItemId: String, text: String) {
+        state.getJSONArray("fieldNotes").put(JSONObject().put("workItemId", workItemId).put("accountId", account.getString("id"))
+            .put("text", text).put("createdAtUtc", Instant.now().toString()))
+    }
+
+    /** The task of that job, or a 404. */
+    private fun workItem(projectId: String, id: String) =
+        list("workItems").firstOrNull { it.getString("id") == id && it.getString("projectId") == projectId }
+            ?: throw Refusal(404, "This job has no such task.")
+
+    private fun ticket(projectId: String, id: String): JSONObject {
+        val task = workItem(projectId, id)
+        fun ids(key: String) = task.optJSONArray(key).let { items -> (0 until (items?.length() ?: 0)).map { items!!.getString(it) } }
+        fun named(key: String, source: String) = ids(key).map { wanted -> list(source).first { it.getString("id") == wanted } }
+        return JSONObject().put("workItem", task)
+            .put("instructions", JSONArray(named("instructions", "instructions").map { JSONObject().put("definition", it) }))
+            .put("standardInstructions", JSONArray(named("standards", "standards")))
+            .put("acceptanceCriteria", JSONArray(ids("acceptanceCriteria").map { JSONObject().put("text", it) }))
+            .put("dependencies", JSONArray(named("dependencies", "workItems")))
+            .put("fieldNotes", JSONArray(list("fieldNotes").filter { it.getString("workItemId") == id }.asReversed()))
     }
 
     private fun snapshot(account: JSONObject, csrf: String): JSONObject {

@@ -75,5 +75,19 @@ open class Driver {
 
     fun dialog(): AlertDialog? = (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing }
 
+    /** Types the note into the open note dialog and confirms it. */
+    fun confirm(note: String) {
+        val dialog = dialog()!!
+        views(dialog.window!!.decorView).filterIsInstance<EditText>().single().setText(note)
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Picks an item of the open list dialog. */
+    fun choose(index: Int) {
+        dialog()!!.listView.performItemClick(null, index, index.toLong())
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
     fun dialogMessage(): String? = dialog()?.findViewById<TextView>(android.R.id.message)?.text?.toString()
 }
