@@ -129,6 +129,7 @@ object Portal {
                     .put("startedAtUtc", Instant.now().toString()).put("endedAtUtc", JSONObject.NULL).put("startNote", json.optString("note"))
                     .also { state.getJSONArray("shifts").put(it) }
             }
+            "POST /mobile/native/captures" -> capture(signedIn(), exchange.requestHeaders.getFirst("Content-Type").orEmpty(), body)
             else -> when {
                 key.matches(Regex("POST /mobile/native/shifts/[^/]+/(activity|end|submit)")) -> shift(signedIn(), parts[4], parts[5], json)
                 key.matches(Regex("POST /mobile/native/tasks/[^/]+/(complete|block)")) -> task(signedIn(), parts[4], parts[5], json.optString("note"))
@@ -171,6 +172,23 @@ object Portal {
     private fun addNote(account: JSONObject, workItemId: String, text: String) {
         state.getJSONArray("fieldNotes").put(JSONObject().put("workItemId", workItemId).put("accountId", account.getString("id"))
             .put("text", text).put("createdAtUtc", Instant.now().toString()))
+    }
+
+    /** Takes a multipart capture; a captureId already taken is kept as it was. */
+    private fun capture(account: JSONObject, type: String, body: ByteArray): JSONObject {
+        val capture = JSONObject().put("accountId", account.getString("id"))
+        String(body, Charsets.ISO_8859_1).split("--" + type.substringAfter("boundary=")).drop(1).dropLast(1).forEach { part ->
+            val name = Regex("name=\"([^\"]*)\"").find(part.substringBefore("\r\n\r\n"))!!.groupValues[1]
+            val value = part.substringAfter("\r\n\r\n").removeSuffix("\r\n").toByteArray(Charsets.ISO_8859_1)
+            if (name == "file") capture.put("bytes", value) else capture.put(name, String(value))
+        }
+        val id = capture.optString("captureId").ifBlank { throw Refusal(400, "A capture needs its captureId.") }
+        if (list("captures").none { it.getString("captureId") == id }) {
+            val workItemId = capture.optString("workItemId")
+            if (workItemId.isNotBlank()) workItem(capture.optString("projectId"), workItemId).also { addNote(account, workItemId, capture.optString("note")) }
+            state.getJSONArray("captures").put(capture)
+        }
+        return JSONObject().put("captureId", id)
     }
 
     /** The task of that job, or a 404. */

@@ -1,19 +1,103 @@
 package ca.daldalio.tmc
 
+import android.Manifest
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.media.MediaRecorder
 import android.os.Bundle
+import android.provider.MediaStore
+import android.webkit.MimeTypeMap
 import androidx.appcompat.app.AppCompatActivity
+import androidx.core.content.FileProvider
+import java.io.File
 
 /**
- * The app's start: shows the native field workspace and hands it Back and the end of its life.
+ * The app's start: shows the native field workspace, hands it Back and the end of its life, and
+ * does for it what needs the device: the camera, the system picker and the microphone.
  */
 class MainActivity : AppCompatActivity() {
     private lateinit var screens: NativeFieldScreens
+    /** The file the camera fills, and the account whose draft a camera or picker result goes to. */
+    private var photo: File? = null
+    private var resultAccountId: String? = null
+    private var recorder: MediaRecorder? = null
+    private var voice: File? = null
+    private var voiceAccountId: String? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        screens = NativeFieldScreens(this, NativeFieldApi(ShellHost.baseUrl(this)), {}, {}, {}, {}, {}, {}, {})
+        screens = NativeFieldScreens(
+            this, NativeFieldApi(ShellHost.baseUrl(this)), {}, {}, {},
+            ::takePhoto, ::pickAttachment, ::recordVoice, ::finishVoice
+        )
         setContentView(screens.view)
         screens.refresh()
+    }
+
+    private fun takePhoto(file: File) {
+        photo = file
+        resultAccountId = screens.captureAccountId()
+        val uri = FileProvider.getUriForFile(this, "$packageName.files", file)
+        @Suppress("DEPRECATION")
+        startActivityForResult(
+            Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT, uri)
+                .addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION), PHOTO
+        )
+    }
+
+    private fun pickAttachment() {
+        resultAccountId = screens.captureAccountId()
+        @Suppress("DEPRECATION")
+        startActivityForResult(Intent(Intent.ACTION_GET_CONTENT).setType("*/*").addCategory(Intent.CATEGORY_OPENABLE), PICK)
+    }
+
+    @Deprecated("Deprecated in Java")
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        @Suppress("DEPRECATION")
+        super.onActivityResult(requestCode, resultCode, data)
+        if (resultCode != RESULT_OK) return
+        if (requestCode == PHOTO) photo?.let { screens.attach(it, "image/jpeg", resultAccountId) }
+        val uri = data?.data
+        if (requestCode == PICK && uri != null) {
+            // The picked content is copied, as the other app's grant to read it ends with this result.
+            val type = contentResolver.getType(uri) ?: "application/octet-stream"
+            val file = screens.newAttachment(MimeTypeMap.getSingleton().getExtensionFromMimeType(type) ?: "bin")
+            contentResolver.openInputStream(uri)!!.use { input -> file.outputStream().use { input.copyTo(it) } }
+            screens.attach(file, type, resultAccountId)
+        }
+    }
+
+    /** Starts a voice note, or stops the one being recorded. */
+    private fun recordVoice() {
+        if (recorder != null) return finishVoice()
+        if (checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+            return requestPermissions(arrayOf(Manifest.permission.RECORD_AUDIO), VOICE)
+        }
+        val file = screens.newAttachment("m4a")
+        voiceAccountId = screens.captureAccountId()
+        @Suppress("DEPRECATION")
+        recorder = MediaRecorder().apply {
+            setAudioSource(MediaRecorder.AudioSource.MIC)
+            setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
+            setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
+            setOutputFile(file.path)
+            prepare()
+            start()
+        }
+        voice = file
+    }
+
+    private fun finishVoice() {
+        val active = recorder ?: return
+        recorder = null
+        active.stop()
+        active.release()
+        voice?.let { screens.attach(it, "audio/mp4", voiceAccountId) }
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        if (requestCode == VOICE && grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED) recordVoice()
     }
 
     @Deprecated("Deprecated in Java")
@@ -24,5 +108,11 @@ class MainActivity : AppCompatActivity() {
     override fun onDestroy() {
         screens.dispose()
         super.onDestroy()
+    }
+
+    private companion object {
+        const val PHOTO = 1
+        const val PICK = 2
+        const val VOICE = 3
     }
 }
