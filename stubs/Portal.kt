@@ -129,6 +129,7 @@ object Portal {
                     .put("startedAtUtc", Instant.now().toString()).put("endedAtUtc", JSONObject.NULL).put("startNote", json.optString("note"))
                     .also { state.getJSONArray("shifts").put(it) }
             }
+            "GET /mobile/bootstrap" -> bootstrap(account)
             "POST /mobile/native/captures" -> capture(signedIn(), exchange.requestHeaders.getFirst("Content-Type").orEmpty(), body)
             else -> when {
                 key.matches(Regex("POST /mobile/native/shifts/[^/]+/(activity|end|submit)")) -> shift(signedIn(), parts[4], parts[5], json)
@@ -137,6 +138,19 @@ object Portal {
                 else -> throw Refusal(404, "No such page.")
             }
         }
+    }
+
+    /** The signed-in account's jobs are those with a task assigned to it. */
+    private fun bootstrap(account: JSONObject?): JSONObject {
+        val id = account?.getString("id")
+        val jobs = list("workItems").filter { id != null && it.optString("assignedTo") == id }.map { it.getString("projectId") }
+        val fences = list("projects").filter { it.getString("id") in jobs }.map { job ->
+            JSONObject().put("projectId", job.getString("id")).put("label", job.getString("name"))
+                .put("latitude", job.getDouble("latitude")).put("longitude", job.getDouble("longitude"))
+                .put("radiusMeters", job.getInt("radiusMeters")).put("dwellSeconds", job.getInt("dwellSeconds"))
+        }
+        return JSONObject().put("geofences", JSONArray(fences))
+            .put("startPath", state.getJSONObject("startPaths").optString(account?.getString("role").orEmpty(), "/Field/MyShift"))
     }
 
     private fun shift(account: JSONObject, id: String, action: String, json: JSONObject): JSONObject {

@@ -4,19 +4,30 @@ import android.Manifest
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.media.MediaRecorder
+import android.net.Uri
 import android.os.Bundle
 import android.provider.MediaStore
+import android.view.Menu
+import android.view.MenuItem
+import android.webkit.CookieManager
 import android.webkit.MimeTypeMap
+import android.webkit.WebView
+import android.webkit.WebViewClient
+import android.widget.FrameLayout
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.FileProvider
 import java.io.File
 
 /**
  * The app's start: shows the native field workspace, hands it Back and the end of its life, and
- * does for it what needs the device: the camera, the system picker and the microphone.
+ * does for it what needs the device: the camera, the system picker and the microphone. Portal
+ * pages open in a web view above it; the action bar switches between production and staging.
  */
 class MainActivity : AppCompatActivity() {
     private lateinit var screens: NativeFieldScreens
+    private lateinit var root: FrameLayout
+    /** The web view while a portal page shows; each visit from the native workspace gets a new one. */
+    private var web: WebView? = null
     /** The file the camera fills, and the account whose draft a camera or picker result goes to. */
     private var photo: File? = null
     private var resultAccountId: String? = null
@@ -27,12 +38,69 @@ class MainActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         screens = NativeFieldScreens(
-            this, NativeFieldApi(ShellHost.baseUrl(this)), {}, {}, {},
+            this, NativeFieldApi(ShellHost.baseUrl(this)), ::openWeb, ::bootstrap, {},
             ::takePhoto, ::pickAttachment, ::recordVoice, ::finishVoice
         )
-        setContentView(screens.view)
+        root = FrameLayout(this).apply { addView(screens.view) }
+        setContentView(root)
         screens.refresh()
+        bootstrap()
     }
+
+    private fun openWeb(path: String) {
+        val view = web ?: WebView(this).apply {
+            @Suppress("SetJavaScriptEnabled")
+            settings.javaScriptEnabled = true
+            webViewClient = object : WebViewClient() {
+                // Pages of the portal stay inside; any other link opens outside the app.
+                @Deprecated("Deprecated in Java")
+                override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
+                    if (ShellHost.isApprovedOrigin(url)) return false
+                    startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+                    return true
+                }
+            }
+            root.addView(this)
+            web = this
+        }
+        view.loadUrl(ShellHost.baseUrl(this) + path)
+    }
+
+    private fun closeWeb() {
+        web?.let { root.removeView(it); it.destroy() }
+        web = null
+    }
+
+    /** Fetches the bootstrap off the main thread, with the portal's cookie, and acts on it. */
+    private fun bootstrap() {
+        val baseUrl = ShellHost.baseUrl(this)
+        Thread {
+            runCatching { ShellApi.fetchBootstrap(baseUrl, CookieManager.getInstance().getCookie(baseUrl), BuildConfig.VERSION_CODE) }
+                .onSuccess { runOnUiThread { if (!isDestroyed) started(it) } }
+        }.start()
+    }
+
+    private fun started(bootstrap: ShellBootstrap) {
+        // The native workspace is /Field/MyShift; another start page opens in the web view.
+        val start = ShellHost.baseUrl(this) + bootstrap.startPath
+        if (bootstrap.startPath != "/Field/MyShift" && web?.url != start) openWeb(bootstrap.startPath)
+    }
+
+    override fun onCreateOptionsMenu(menu: Menu): Boolean {
+        menu.add(Menu.NONE, R.id.tmc_environment_button, Menu.NONE, "Switch to ${otherMode()}")
+            .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
+        return true
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        if (item.itemId != R.id.tmc_environment_button) return super.onOptionsItemSelected(item)
+        // Starting again gives the gateway, the store and the web view the other base URL.
+        ShellHost.setMode(this, otherMode())
+        recreate()
+        return true
+    }
+
+    private fun otherMode() = if (ShellHost.mode(this) == "staging") "production" else "staging"
 
     private fun takePhoto(file: File) {
         photo = file
@@ -102,10 +170,16 @@ class MainActivity : AppCompatActivity() {
 
     @Deprecated("Deprecated in Java")
     override fun onBackPressed() {
-        if (!screens.onBack()) finish()
+        val view = web
+        when {
+            view == null -> if (!screens.onBack()) finish()
+            view.canGoBack() -> view.goBack()
+            else -> closeWeb()
+        }
     }
 
     override fun onDestroy() {
+        closeWeb()
         screens.dispose()
         super.onDestroy()
     }
