@@ -130,6 +130,7 @@ object Portal {
                     .also { state.getJSONArray("shifts").put(it) }
             }
             "GET /mobile/bootstrap" -> bootstrap(account)
+            "POST /mobile/presence" -> presence(signedIn(), json)
             "POST /mobile/native/captures" -> capture(signedIn(), exchange.requestHeaders.getFirst("Content-Type").orEmpty(), body)
             else -> when {
                 key.matches(Regex("POST /mobile/native/shifts/[^/]+/(activity|end|submit)")) -> shift(signedIn(), parts[4], parts[5], json)
@@ -151,6 +152,15 @@ object Portal {
         }
         return JSONObject().put("geofences", JSONArray(fences))
             .put("startPath", state.getJSONObject("startPaths").optString(account?.getString("role").orEmpty(), "/Field/MyShift"))
+    }
+
+    /** Records a visit; the prompt follows the account's shift. */
+    private fun presence(account: JSONObject, json: JSONObject): JSONObject {
+        if (list("projects").none { it.getString("id") == json.optString("projectId") }) throw Refusal(404, "No such job.")
+        state.getJSONArray("visits").put(JSONObject(json.toString()).put("accountId", account.getString("id")))
+        val open = list("shifts").any { it.getString("accountId") == account.getString("id") && it.getString("status") == "Open" }
+        val kind = json.optString("kind")
+        return JSONObject().put("promptAction", if (kind == "Enter" && !open) "StartShift" else if (kind == "Exit" && open) "EndShift" else "None")
     }
 
     private fun shift(account: JSONObject, id: String, action: String, json: JSONObject): JSONObject {

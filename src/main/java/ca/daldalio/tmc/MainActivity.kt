@@ -1,8 +1,10 @@
 package ca.daldalio.tmc
 
 import android.Manifest
+import android.app.PendingIntent
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.location.LocationManager
 import android.media.MediaRecorder
 import android.net.Uri
 import android.os.Bundle
@@ -45,6 +47,9 @@ class MainActivity : AppCompatActivity() {
         setContentView(root)
         screens.refresh()
         bootstrap()
+        val wanted = listOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.POST_NOTIFICATIONS)
+            .filter { checkSelfPermission(it) != PackageManager.PERMISSION_GRANTED }
+        if (wanted.isNotEmpty()) requestPermissions(wanted.toTypedArray(), PLACES)
     }
 
     private fun openWeb(path: String) {
@@ -84,6 +89,20 @@ class MainActivity : AppCompatActivity() {
         // The native workspace is /Field/MyShift; another start page opens in the web view.
         val start = ShellHost.baseUrl(this) + bootstrap.startPath
         if (bootstrap.startPath != "/Field/MyShift" && web?.url != start) openWeb(bootstrap.startPath)
+        register(bootstrap.geofences)
+    }
+
+    /** Registers each jobsite's geofence with the platform, in place of the previous bootstrap's. */
+    private fun register(geofences: List<ShellFence>) {
+        if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) return
+        val manager = getSystemService(LocationManager::class.java)
+        fences.forEach { manager.removeProximityAlert(it); it.cancel() }
+        fences = geofences.map { fence ->
+            val intent = Intent(this, PresenceReceiver::class.java).putExtra("projectId", fence.projectId).putExtra("label", fence.label)
+            // Mutable, as the platform adds KEY_PROXIMITY_ENTERING to the intent.
+            PendingIntent.getBroadcast(this, fence.projectId.hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE)
+                .also { manager.addProximityAlert(fence.latitude, fence.longitude, fence.radiusMeters.toFloat(), -1, it) }
+        }
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
@@ -188,5 +207,8 @@ class MainActivity : AppCompatActivity() {
         const val PHOTO = 1
         const val PICK = 2
         const val VOICE = 3
+        const val PLACES = 4
+        /** The registered geofences' PendingIntents, kept for the process as the activity starts again. */
+        var fences = emptyList<PendingIntent>()
     }
 }
