@@ -48,6 +48,7 @@ class WebTest : Driver() {
         idleUntil("the sign-in screen") { "Sign in" in texts() }
         click("Open web workspace")
         assertEquals("https://portal.example/Field/MyShift", page())
+        shadowOf(activity).clearNextStartedActivities()
         @Suppress("DEPRECATION")
         val client = shadowOf(web()!!).webViewClient
         @Suppress("DEPRECATION")
