@@ -14,6 +14,7 @@ import java.io.File
 import java.io.FileInputStream
 import java.net.InetSocketAddress
 import java.security.KeyStore
+import java.security.MessageDigest
 import java.time.Instant
 import java.util.UUID
 import java.util.concurrent.Executors
@@ -73,12 +74,13 @@ object Portal {
         }
         headers.forEach { exchange.responseHeaders.add("Set-Cookie", it) }
         exchange.responseHeaders.add("Content-Type", "application/json")
-        val bytes = body.toString().toByteArray()
+        val bytes = body as? ByteArray ?: body.toString().toByteArray()
         exchange.sendResponseHeaders(status, bytes.size.toLong())
         exchange.responseBody.write(bytes)
     }
 
-    private fun route(exchange: HttpExchange, setCookies: MutableList<String>): JSONObject {
+    /** A JSON answer, or the bytes of the release package. */
+    private fun route(exchange: HttpExchange, setCookies: MutableList<String>): Any {
         val method = exchange.requestMethod
         val path = exchange.requestURI.path
         requests.add("$method ${exchange.requestHeaders.getFirst("Host")} $path")
@@ -129,7 +131,8 @@ object Portal {
                     .put("startedAtUtc", Instant.now().toString()).put("endedAtUtc", JSONObject.NULL).put("startNote", json.optString("note"))
                     .also { state.getJSONArray("shifts").put(it) }
             }
-            "GET /mobile/bootstrap" -> bootstrap(account)
+            "GET /mobile/bootstrap" -> bootstrap(account, Regex("currentVersionCode=(\\d+)").find(exchange.requestURI.query.orEmpty())?.groupValues?.get(1)?.toInt() ?: 0)
+            "GET " + state.getJSONObject("release").getString("downloadUrl") -> state.getJSONObject("release").getString("package").toByteArray()
             "POST /mobile/presence" -> presence(signedIn(), json)
             "POST /mobile/native/captures" -> capture(signedIn(), exchange.requestHeaders.getFirst("Content-Type").orEmpty(), body)
             else -> when {
@@ -142,7 +145,7 @@ object Portal {
     }
 
     /** The signed-in account's jobs are those with a task assigned to it. */
-    private fun bootstrap(account: JSONObject?): JSONObject {
+    private fun bootstrap(account: JSONObject?, currentVersionCode: Int): JSONObject {
         val id = account?.getString("id")
         val jobs = list("workItems").filter { id != null && it.optString("assignedTo") == id }.map { it.getString("projectId") }
         val fences = list("projects").filter { it.getString("id") in jobs }.map { job ->
@@ -150,7 +153,15 @@ object Portal {
                 .put("latitude", job.getDouble("latitude")).put("longitude", job.getDouble("longitude"))
                 .put("radiusMeters", job.getInt("radiusMeters")).put("dwellSeconds", job.getInt("dwellSeconds"))
         }
-        return JSONObject().put("geofences", JSONArray(fences))
+        val seed = state.getJSONObject("release")
+        val digest = MessageDigest.getInstance("SHA-256").digest(seed.getString("package").toByteArray()).joinToString("") { "%02x".format(it) }
+        // A sha256 in the state stands for a manifest that doesn't match its package.
+        val release = JSONObject().put("version", seed.getString("version")).put("versionCode", seed.getInt("versionCode"))
+            .put("downloadUrl", seed.getString("downloadUrl")).put("releaseNotes", seed.getString("releaseNotes"))
+            .put("sha256", seed.optString("sha256").ifBlank { digest })
+            .put("updateAvailable", seed.getInt("versionCode") > currentVersionCode)
+            .put("updateRequired", seed.getInt("minimumVersionCode") > currentVersionCode)
+        return JSONObject().put("geofences", JSONArray(fences)).put("release", release)
             .put("startPath", state.getJSONObject("startPaths").optString(account?.getString("role").orEmpty(), "/Field/MyShift"))
     }
 

@@ -16,9 +16,14 @@ import android.webkit.MimeTypeMap
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.FrameLayout
+import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.FileProvider
+import androidx.work.ExistingPeriodicWorkPolicy
+import androidx.work.PeriodicWorkRequest
+import androidx.work.WorkManager
 import java.io.File
+import java.util.concurrent.TimeUnit
 
 /**
  * The app's start: shows the native field workspace, hands it Back and the end of its life, and
@@ -40,7 +45,7 @@ class MainActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         screens = NativeFieldScreens(
-            this, NativeFieldApi(ShellHost.baseUrl(this)), ::openWeb, ::bootstrap, {},
+            this, NativeFieldApi(ShellHost.baseUrl(this)), ::openWeb, ::bootstrap, ::checkUpdates,
             ::takePhoto, ::pickAttachment, ::recordVoice, ::finishVoice
         )
         root = FrameLayout(this).apply { addView(screens.view) }
@@ -50,6 +55,10 @@ class MainActivity : AppCompatActivity() {
         val wanted = listOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.POST_NOTIFICATIONS)
             .filter { checkSelfPermission(it) != PackageManager.PERMISSION_GRANTED }
         if (wanted.isNotEmpty()) requestPermissions(wanted.toTypedArray(), PLACES)
+        WorkManager.getInstance(this).enqueueUniquePeriodicWork(
+            "tmc-release-check", ExistingPeriodicWorkPolicy.KEEP,
+            PeriodicWorkRequest.Builder(ReleaseCheckWorker::class.java, 12, TimeUnit.HOURS).build()
+        )
     }
 
     private fun openWeb(path: String) {
@@ -76,12 +85,16 @@ class MainActivity : AppCompatActivity() {
         web = null
     }
 
-    /** Fetches the bootstrap off the main thread, with the portal's cookie, and acts on it. */
-    private fun bootstrap() {
+    private fun bootstrap() = fetchBootstrap(::started)
+
+    private fun checkUpdates() = fetchBootstrap { update(it.release, true) }
+
+    /** Fetches the bootstrap off the main thread, with the portal's cookie, and hands it on. */
+    private fun fetchBootstrap(then: (ShellBootstrap) -> Unit) {
         val baseUrl = ShellHost.baseUrl(this)
         Thread {
             runCatching { ShellApi.fetchBootstrap(baseUrl, CookieManager.getInstance().getCookie(baseUrl), BuildConfig.VERSION_CODE) }
-                .onSuccess { runOnUiThread { if (!isDestroyed) started(it) } }
+                .onSuccess { runOnUiThread { if (!isDestroyed) then(it) } }
         }.start()
     }
 
@@ -90,6 +103,17 @@ class MainActivity : AppCompatActivity() {
         val start = ShellHost.baseUrl(this) + bootstrap.startPath
         if (bootstrap.startPath != "/Field/MyShift" && web?.url != start) openWeb(bootstrap.startPath)
         register(bootstrap.geofences)
+        update(bootstrap.release, false)
+    }
+
+    /** Installs an available release when asked, when required, or by the setting while not capturing. */
+    private fun update(release: ShellRelease?, asked: Boolean) {
+        val automatic = getSharedPreferences("tmc-shell", MODE_PRIVATE).getBoolean("automatic-updates", true)
+        if (release?.updateAvailable != true) {
+            if (asked) Toast.makeText(this, "TMC is up to date.", Toast.LENGTH_LONG).show()
+        } else if (asked || release.updateRequired || (automatic && !screens.isCapturing())) {
+            UpdateCoordinator.installUpdate(this, release)
+        }
     }
 
     /** Registers each jobsite's geofence with the platform, in place of the previous bootstrap's. */

@@ -506,7 +506,7 @@ internal class NativeFieldScreens(
         pending.forEach { text(it.optString("note").take(100), muted) }
         if (pending.isNotEmpty()) button("Sync pending captures", enabled = !busy && !offline) { syncCaptures(true) }
         heading("App updates")
-        text("Version 0.2.0 · ${ShellHost.mode(activity)}", muted)
+        text("Version ${BuildConfig.VERSION_NAME} · ${ShellHost.mode(activity)}", muted)
         val preferences = activity.getSharedPreferences("tmc-shell", android.content.Context.MODE_PRIVATE)
         SwitchMaterial(activity).apply {
             // Automatic updates default to on when the preference has never been saved.

@@ -9,7 +9,7 @@ class ReleaseCheckWorker(context: Context, parameters: WorkerParameters) :
     override fun doWork(): Result {
         return try {
             // Any exception from the fetch or the notification asks WorkManager to retry later.
-            val release = ShellApi.fetchPublicRelease(ShellHost.baseUrl(applicationContext), 5)
+            val release = ShellApi.fetchPublicRelease(ShellHost.baseUrl(applicationContext), BuildConfig.VERSION_CODE)
             // A missing release result counts as no update and still ends in success.
             if (release?.updateAvailable == true) {
                 UpdateCoordinator.notify(

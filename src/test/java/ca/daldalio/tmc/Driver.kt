@@ -6,11 +6,13 @@ import android.view.ViewGroup
 import android.widget.TextView
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
+import androidx.work.impl.WorkManagerImpl
 import org.junit.Before
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.util.ReflectionHelpers
 import stubs.Portal
 
 /** Drives MainActivity as a user would: reads the screen's texts, clicks buttons, idles the main looper. */
@@ -22,6 +24,9 @@ open class Driver {
     fun startPortal() {
         Portal.reset()
         Portal.start()
+        // Each test's app gets a WorkManager of its own, as a new process would.
+        WorkManagerImpl.setDelegate(null)
+        ReflectionHelpers.setStaticField(WorkManagerImpl::class.java, "sDefaultInstance", null)
     }
 
     fun start(): MainActivity {

@@ -17,10 +17,9 @@ class SignInTest : Driver() {
         start()
         idleUntil("the sign-in screen") { "Sign in" in texts() }
         assertTrue(texts().containsAll(listOf("Open web workspace", "Retry connection")))
-        val sent = Portal.requests.size
         click("Sign in")
         assertEquals("Enter your username/email and password.", dialogMessage())
-        assertEquals(sent, Portal.requests.size)
+        assertTrue(Portal.requests.none { it.endsWith("/session/login") })
     }
 
     @Test

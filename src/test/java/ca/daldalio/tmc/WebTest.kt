@@ -73,7 +73,7 @@ class WebTest : Driver() {
         idleUntil("Today") { "Ana Torres" in texts() }
         tab(R.id.tmc_native_more)
         assertTrue(texts().any { it.endsWith(" · staging") })
-        assertTrue(Portal.requests.last().contains(" staging.portal.example "))
+        assertTrue("POST staging.portal.example /mobile/native/session/login" in Portal.requests)
         assertEquals("Switch to production", activity.findViewById<TextView>(R.id.tmc_environment_button).text)
     }
 }

@@ -71,11 +71,10 @@ class WorkTest : Driver() {
         idleUntil("the ticket") { "Work instructions" in texts() }
         assertTrue(texts().containsAll(listOf("Drywall on steel studs", "Fire-rated assemblies",
             "• Seams taped and screws set below the surface", "Frame partition walls · Completed")))
-        val sent = Portal.requests.size
         click("Report blocker")
         confirm(" ")
         assertEquals("Describe the blocker.", dialogMessage())
-        assertEquals(sent, Portal.requests.size)
+        assertTrue(Portal.requests.none { it.endsWith("/block") })
         dialog()!!.dismiss()
         click("Start work on this task")
         idleUntil("the work segment") { "Work · Harbour Clinic" in texts() }
