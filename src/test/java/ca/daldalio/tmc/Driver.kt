@@ -25,6 +25,7 @@ open class Driver {
         Portal.reset()
         Portal.start()
         // Each test's app gets a WorkManager of its own, as a new process would.
+        WorkManagerImpl.getInstance()?.workDatabase?.close()
         WorkManagerImpl.setDelegate(null)
         ReflectionHelpers.setStaticField(WorkManagerImpl::class.java, "sDefaultInstance", null)
     }
