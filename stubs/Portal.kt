@@ -17,6 +17,7 @@ import java.security.KeyStore
 import java.security.MessageDigest
 import java.time.Instant
 import java.util.UUID
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.Executors
 import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
@@ -30,7 +31,7 @@ object Portal {
     /** Tmc.Auth token to account id. */
     private val sessions = mutableMapOf<String, String>()
     /** "METHOD host path" of every request, oldest first. */
-    val requests = mutableListOf<String>()
+    val requests = CopyOnWriteArrayList<String>()
 
     private const val expiredAuth = "Tmc.Auth=; Path=/; Expires=Thu, 01 Jan 1970 00:00:00 GMT; Secure; HttpOnly"
 
@@ -73,7 +74,7 @@ object Portal {
             refusal.status to JSONObject().put("error", refusal.message)
         }
         headers.forEach { exchange.responseHeaders.add("Set-Cookie", it) }
-        exchange.responseHeaders.add("Content-Type", "application/json")
+        exchange.responseHeaders.add("Content-Type", if (body is ByteArray) "application/vnd.android.package-archive" else "application/json")
         val bytes = body as? ByteArray ?: body.toString().toByteArray()
         exchange.sendResponseHeaders(status, bytes.size.toLong())
         exchange.responseBody.write(bytes)
