@@ -127,7 +127,7 @@ object Portal {
             "GET /mobile/native/snapshot" -> snapshot(signedIn(), csrf)
             "POST /mobile/native/shifts/start" -> {
                 val id = signedIn().getString("id")
-                if (list("shifts").any { it.getString("accountId") == id && it.getString("status") == "Open" }) throw Refusal(409, "A shift is already in progress.")
+                if (openShift(id) != null) throw Refusal(409, "A shift is already in progress.")
                 JSONObject().put("id", "shift-${state.getJSONArray("shifts").length() + 1}").put("accountId", id).put("status", "Open")
                     .put("startedAtUtc", Instant.now().toString()).put("endedAtUtc", JSONObject.NULL).put("startNote", json.optString("note"))
                     .also { state.getJSONArray("shifts").put(it) }
@@ -168,9 +168,9 @@ object Portal {
 
     /** Records a visit; the prompt follows the account's shift. */
     private fun presence(account: JSONObject, json: JSONObject): JSONObject {
-        if (list("projects").none { it.getString("id") == json.optString("projectId") }) throw Refusal(404, "No such job.")
+        job(json.optString("projectId"))
         state.getJSONArray("visits").put(JSONObject(json.toString()).put("accountId", account.getString("id")))
-        val open = list("shifts").any { it.getString("accountId") == account.getString("id") && it.getString("status") == "Open" }
+        val open = openShift(account.getString("id")) != null
         val kind = json.optString("kind")
         return JSONObject().put("promptAction", if (kind == "Enter" && !open) "StartShift" else if (kind == "Exit" && open) "EndShift" else "None")
     }
@@ -189,7 +189,7 @@ object Portal {
         val kind = json.optString("kind")
         if (kind !in listOf("Work", "Break", "Travel", "Other")) throw Refusal(400, "Choose an activity.")
         val projectId = json.optString("projectId")
-        if (kind == "Work" && list("projects").none { it.getString("id") == projectId }) throw Refusal(404, "No such job.")
+        if (kind == "Work") job(projectId)
         val workItemId = json.optString("workItemId")
         if (workItemId.isNotBlank()) workItem(projectId, workItemId).let { if (it.getString("state") == "Open") it.put("state", "InProgress") }
         return JSONObject().put("id", "segment-${state.getJSONArray("segments").length() + 1}").put("shiftId", id).put("kind", kind)
@@ -227,6 +227,11 @@ object Portal {
         return JSONObject().put("captureId", id)
     }
 
+    private fun openShift(accountId: String) =
+        list("shifts").firstOrNull { it.getString("accountId") == accountId && it.getString("status") == "Open" }
+
+    private fun job(id: String) = list("projects").firstOrNull { it.getString("id") == id } ?: throw Refusal(404, "No such job.")
+
     /** The task of that job, or a 404. */
     private fun workItem(projectId: String, id: String) =
         list("workItems").firstOrNull { it.getString("id") == id && it.getString("projectId") == projectId }
@@ -247,7 +252,7 @@ object Portal {
     private fun snapshot(account: JSONObject, csrf: String): JSONObject {
         val id = account.getString("id")
         val shifts = list("shifts").filter { it.getString("accountId") == id }
-        val open = shifts.firstOrNull { it.getString("status") == "Open" }
+        val open = openShift(id)
         val tasks = list("workItems").filter { it.getString("state") != "Completed" }
         val context = JSONObject()
             .put("shift", open ?: JSONObject.NULL)
