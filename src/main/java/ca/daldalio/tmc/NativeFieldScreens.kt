@@ -368,8 +368,9 @@ internal class NativeFieldScreens(
         if (tasks.isEmpty()) text("There are no open work tickets for this job.")
         tasks.forEach(::taskCard)
         // The id is read first because switching to the Capture tab runs the navigation listener,
-        // which clears selectedProject.
-        button("Add job note") { val id = selectedProject; navigation.selectedItemId = R.id.tmc_native_capture; draft?.put("projectId", id); draft?.let { store.saveDraft(it) }; render() }
+        // which clears selectedProject. As with the job picker, a change of job drops the draft's
+        // task and place.
+        button("Add job note") { val id = selectedProject; navigation.selectedItemId = R.id.tmc_native_capture; if (id != draft?.optString("projectId")) { draft?.remove("workItemId"); draft?.remove("phazeId") }; draft?.put("projectId", id); draft?.let { store.saveDraft(it) }; render() }
     }
 
     /**

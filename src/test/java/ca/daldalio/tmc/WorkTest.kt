@@ -1,7 +1,9 @@
 package ca.daldalio.tmc
 
 import android.widget.Spinner
+import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import java.io.File
 import java.time.Duration
 import java.time.Instant
 import org.json.JSONObject
@@ -57,8 +59,15 @@ class WorkTest : Driver() {
         click("View work")
         assertTrue(texts().containsAll(listOf("Hang drywall", "Prime exam room", "Floor 2 › Exam Room 4")))
         assertFalse("Install roof flashing" in texts() || "Frame partition walls" in texts())
+        click("Instructions and progress")
+        idleUntil("the ticket") { "Add note or photo" in texts() }
+        click("Add note or photo")
+        // A note for another job keeps none of the ticket's task.
+        tab(R.id.tmc_native_jobs)
+        views().last { it is TextView && it.text.toString() == "View work" }.performClick()
         click("Add job note")
-        assertEquals("Harbour Clinic", views().filterIsInstance<Spinner>().single().selectedItem)
+        assertEquals("Elm Street Lofts", views().filterIsInstance<Spinner>().single().selectedItem)
+        assertFalse(JSONObject(File(activity.filesDir, "native-field/production/draft-acc-ana.json").readText()).has("workItemId"))
     }
 
     @Test
