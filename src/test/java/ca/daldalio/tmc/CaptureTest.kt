@@ -6,7 +6,6 @@ import android.net.Uri
 import android.provider.MediaStore
 import android.widget.EditText
 import java.io.File
-import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -20,10 +19,7 @@ import stubs.Portal
 
 @RunWith(RobolectricTestRunner::class)
 class CaptureTest : Driver() {
-    private fun store() = File(activity.filesDir, "native-field/production")
     private fun attachments() = store().listFiles()!!.filter { it.name.startsWith("attachment-") }
-
-    private fun draft() = JSONObject(File(store(), "draft-acc-ana.json").readText())
 
     private fun capture(note: String) {
         signIn()

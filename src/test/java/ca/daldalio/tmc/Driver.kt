@@ -7,6 +7,8 @@ import android.widget.TextView
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
 import androidx.work.impl.WorkManagerImpl
+import java.io.File
+import org.json.JSONObject
 import org.junit.Before
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -43,6 +45,11 @@ open class Driver {
         click("Sign in")
         idleUntil("Today") { name in texts() }
     }
+
+    /** The production store's folder, and Ana's capture draft in it. */
+    fun store() = File(activity.filesDir, "native-field/production")
+
+    fun draft() = JSONObject(File(store(), "draft-acc-ana.json").readText())
 
     fun fill(login: String, password: String) {
         activity.findViewById<EditText>(R.id.tmc_native_login).setText(login)

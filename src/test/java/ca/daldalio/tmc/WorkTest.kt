@@ -3,7 +3,6 @@ package ca.daldalio.tmc
 import android.widget.Spinner
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import java.io.File
 import java.time.Duration
 import java.time.Instant
 import org.json.JSONObject
@@ -67,7 +66,7 @@ class WorkTest : Driver() {
         views().last { it is TextView && it.text.toString() == "View work" }.performClick()
         click("Add job note")
         assertEquals("Elm Street Lofts", views().filterIsInstance<Spinner>().single().selectedItem)
-        assertFalse(JSONObject(File(activity.filesDir, "native-field/production/draft-acc-ana.json").readText()).has("workItemId"))
+        assertFalse(draft().has("workItemId"))
     }
 
     @Test
