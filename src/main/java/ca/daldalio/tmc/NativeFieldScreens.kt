@@ -146,12 +146,12 @@ internal class NativeFieldScreens(
 
     /**
      * The root view the host displays. The scroll view uses height 0 with weight 1, so it takes
-     * all the space above the navigation bar (-1 is MATCH_PARENT).
+     * all the space above the navigation bar.
      */
     val view: LinearLayout = LinearLayout(activity).apply {
         orientation = LinearLayout.VERTICAL
         setBackgroundColor(0xfff2f5f8.toInt())
-        addView(ScrollView(activity).apply { isFillViewport = true; addView(content) }, LinearLayout.LayoutParams(-1, 0, 1f))
+        addView(ScrollView(activity).apply { isFillViewport = true; addView(content) }, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
         addView(navigation)
     }
 
@@ -637,7 +637,7 @@ internal class NativeFieldScreens(
      * Rounds to the nearest pixel: 5 dp at density 1.5 is 7.5 + 0.5, which gives 8 px.
      */
     private fun dp(value: Int) = (value * activity.resources.displayMetrics.density + 0.5f).toInt()
-    private fun margins() = LinearLayout.LayoutParams(-1, -2).apply { setMargins(0, dp(5), 0, dp(5)) }
+    private fun margins() = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT).apply { setMargins(0, dp(5), 0, dp(5)) }
     private fun title(value: String) { content.addView(TextView(activity).apply { text = value; textSize = 27f; setTextColor(ink); setPadding(0, dp(5), 0, dp(8)); setTypeface(typeface, Typeface.BOLD) }) }
     private fun heading(value: String, parent: LinearLayout = content) { parent.addView(TextView(activity).apply { text = value; textSize = 19f; setTextColor(ink); setPadding(0, dp(10), 0, dp(6)); setTypeface(typeface, Typeface.BOLD) }) }
     /**
