@@ -282,12 +282,12 @@ internal class NativeFieldScreens(
         content.addView(password, margins())
         button("Sign in", R.id.tmc_native_sign_in) {
             val user = login.text?.toString().orEmpty()
-            val pass = (password.editText as TextInputEditText).text?.toString().orEmpty()
+            val pass = password.editText?.text?.toString().orEmpty()
             // Empty fields are rejected before any network call is made.
             if (user.isBlank() || pass.isBlank()) { showError("Enter your username/email and password."); return@button }
             busy = true
             run({ gateway.login(user, pass) }, {
-                (password.editText as TextInputEditText).text?.clear()
+                password.editText?.text?.clear()
                 busy = false
                 // A nextPath from the server sends the user to the web. Otherwise refresh() loads
                 // the snapshot. sessionChanged runs in both cases.
@@ -578,11 +578,11 @@ internal class NativeFieldScreens(
     private fun chooseActivity(shift: JSONObject) {
         val options = arrayOf("Work", "Break", "Travel", "Other")
         AlertDialog.Builder(activity).setTitle("Current activity").setItems(options) { _, index ->
-            val kind = options[index].toString()
+            val kind = options[index]
             val projects = array(snapshot!!.getJSONObject("context"), "projects")
             if (kind == "Work") {
                 if (projects.isEmpty()) { showError("Activate a job before starting a work activity."); return@setItems }
-                AlertDialog.Builder(activity).setTitle("Choose job").setItems(projects.map { it.optString("name") as CharSequence }.toTypedArray()) { _, jobIndex -> action("/shifts/${shift.getString("id")}/activity", JSONObject().put("kind", kind).put("projectId", projects[jobIndex].getString("id"))) }.show()
+                AlertDialog.Builder(activity).setTitle("Choose job").setItems(projects.map { it.optString("name") }.toTypedArray()) { _, jobIndex -> action("/shifts/${shift.getString("id")}/activity", JSONObject().put("kind", kind).put("projectId", projects[jobIndex].getString("id"))) }.show()
             } else action("/shifts/${shift.getString("id")}/activity", JSONObject().put("kind", kind))
         }.show()
     }
