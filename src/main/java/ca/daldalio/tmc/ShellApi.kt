@@ -18,8 +18,7 @@ object ShellApi {
             if (!cookie.isNullOrBlank()) setRequestProperty("Cookie", cookie)
         }
 
-        val raw = connection.read()
-        val json = JSONObject(raw)
+        val json = JSONObject(connection.read())
         val geofences = mutableListOf<ShellFence>()
         // A missing "geofences" array yields an empty list; an entry without projectId, latitude
         // or longitude throws and fails the whole bootstrap.
@@ -38,10 +37,9 @@ object ShellApi {
                 )
             }
         }
-        val releaseJson = json.optJSONObject("release")
         // No "release" object means a null release; missing fields inside it become empty strings,
         // 0 or false.
-        val release = releaseJson?.let { item -> ShellRelease(
+        val release = json.optJSONObject("release")?.let { item -> ShellRelease(
             item.optString("version"), item.optInt("versionCode"), item.optString("downloadUrl"),
             item.optString("sha256"), item.optBoolean("updateRequired"), item.optBoolean("updateAvailable"),
             item.optString("releaseNotes")) }
