@@ -96,17 +96,17 @@ class NativeFieldApi(private val baseUrl: String) : FieldGateway {
     try {
       write?.invoke(connection)
       val status = connection.responseCode
-      val storeCookie = CookieManager.getInstance()
+      val cookieManager = CookieManager.getInstance()
       val cookies = connection.headerFields.filterKeys { it.equals("Set-Cookie", true) }.values.flatten()
       if (cookies.isNotEmpty()) {
         // Share the session cookies with the WebView; CookieManager must be used on the main thread.
         val stored = CountDownLatch(cookies.size)
         Handler(Looper.getMainLooper()).post {
-          cookies.forEach { cookie -> storeCookie.setCookie(baseUrl, cookie) { stored.countDown() } }
+          cookies.forEach { cookie -> cookieManager.setCookie(baseUrl, cookie) { stored.countDown() } }
         }
         // Times out after 8 seconds rather than blocking this worker thread indefinitely.
         check(stored.await(8, TimeUnit.SECONDS)) { "The session could not be stored. Try again." }
-        storeCookie.flush()
+        cookieManager.flush()
       }
       // errorStream can be null, so the body falls back to an empty string.
       val body = (if (status in 200..299) connection.inputStream else connection.errorStream)?.bufferedReader()?.use { it.readText() }.orEmpty()

@@ -623,7 +623,7 @@ internal class NativeFieldScreens(
     /**
      * For 125 minutes this gives " · 2h 5m". A missing or unparseable end gives an empty string.
      */
-    private fun duration(shift: JSONObject): String { return try { val seconds = Duration.between(Instant.parse(shift.getString("startedAtUtc")), Instant.parse(shift.getString("endedAtUtc"))); " · ${seconds.toMinutes() / 60}h ${seconds.toMinutes() % 60}m" } catch (_: Exception) { "" } }
+    private fun duration(shift: JSONObject): String { return try { val elapsed = Duration.between(Instant.parse(shift.getString("startedAtUtc")), Instant.parse(shift.getString("endedAtUtc"))); " · ${elapsed.toMinutes() / 60}h ${elapsed.toMinutes() % 60}m" } catch (_: Exception) { "" } }
     /**
      * Formats in the device's time zone. Unparseable blank or "null" values read "Still open", and
      * any other text is shown as it is.
