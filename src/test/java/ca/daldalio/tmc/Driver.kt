@@ -77,7 +77,7 @@ open class Driver {
         listOf(root) + if (root is ViewGroup) (0 until root.childCount).flatMap { views(root.getChildAt(it)) } else emptyList()
 
     fun texts(root: View = activity.window.decorView): List<String> =
-        views(root).filter { it is TextView && it.isShown }.map { (it as TextView).text.toString() }
+        views(root).filterIsInstance<TextView>().filter { it.isShown }.map { it.text.toString() }
 
     fun click(label: String, root: View = activity.window.decorView) {
         val button = views(root).firstOrNull { it is TextView && it.isShown && it.text.toString() == label }
